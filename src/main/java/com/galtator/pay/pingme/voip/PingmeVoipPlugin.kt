@@ -180,7 +180,8 @@ class PingmeVoipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // With no explicit value, a connected call counts as accepted.
                 val isAccepted = call.argument<Boolean>("isAccepted") ?: isConnected
                 val isCaller = call.argument<Boolean>("isCaller") ?: false
-                val connectedTime = call.argument<Long>("connectedTime")
+                // Dart sends an int that fits 32 bits as Integer, a larger one as Long.
+                val connectedTime = call.argument<Number>("connectedTime")?.toLong()
 
                 try {
                     // Bumped before the intent is sent so that any delayed stop already queued by

@@ -55,7 +55,7 @@ class PingmeVoipPluginTest {
 
     @Test
     fun startServiceFillsDefaultsAndSendsOnlyPositiveConnectedTime() {
-        host.send("startService", mapOf("connectedTime" to 0L))
+        host.send("startService", mapOf("connectedTime" to 0))
         val defaults = shadowOf(host.app).nextStartedService
         assertEquals("", defaults.getStringExtra("call_id"))
         assertEquals("PingMe Call", defaults.getStringExtra("participant_name"))
