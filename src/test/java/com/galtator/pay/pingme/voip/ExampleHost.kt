@@ -53,7 +53,9 @@ class ExampleHost {
     var service: ServiceController<VoIPCallForegroundService>? = null
     private var startId = 0
     private var shownNotification = "notification none"
-    private var lockHeld = false
+    /** Whether the proximity lock was held when Android last settled. */
+    var lockHeld = false
+        private set
 
     init {
         // Robolectric gives each test a new application but keeps the classes' statics. A new
@@ -93,14 +95,18 @@ class ExampleHost {
 
     fun close() {
         engines.toList().forEach(::detach)
+        destroyService()
+    }
+
+    private fun destroyService() {
         service?.destroy()
         service = null
     }
 
     /** Sends a method call from Dart, without letting Android run, and returns the answer. */
-    fun send(method: String, arguments: Map<String, Any?>? = null, engine: Engine = engines[0]): String {
+    fun send(method: String, arguments: Map<String, Any?>? = null): String {
         var answer = "no answer"
-        engine.messenger.send(CHANNEL, MethodCall(method, arguments), object : MethodChannel.Result {
+        engines[0].messenger.send(CHANNEL, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { answer = "success $result" }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 answer = "error $errorCode $errorMessage"
@@ -160,15 +166,11 @@ class ExampleHost {
                     ?: Robolectric.buildService(VoIPCallForegroundService::class.java, intent).create()
                 service = controller
                 controller.get().onStartCommand(intent, 0, ++startId)
-                if (shadowOf(controller.get()).isStoppedBySelf) {
-                    controller.destroy()
-                    service = null
-                }
+                if (shadowOf(controller.get()).isStoppedBySelf) destroyService()
             }
             while (shadowApp.nextStoppedService != null) {
                 delivered = true
-                service?.destroy()
-                service = null
+                destroyService()
             }
         } while (delivered)
 

@@ -23,8 +23,6 @@ class PingmeVoipPluginTest {
     private val audioManager = shadowOf(host.app.getSystemService(AudioManager::class.java))
     private val incoming = mapOf("callId" to "c1", "participantName" to "Alice", "callType" to "video")
 
-    private fun lockHeld() = ShadowPowerManager.getLatestWakeLock()?.isHeld == true
-
     // Job 1: attach and detach.
     @Test
     fun attachClearsLeftoverNotificationOnlyWhenNoCallRuns() {
@@ -105,7 +103,7 @@ class PingmeVoipPluginTest {
         assertEquals("success true", host.call("stopService"))
         assertEquals("notification none", host.notification())
         assertFalse(VoIPCallForegroundService.isServiceRunning())
-        assertFalse(lockHeld())
+        assertFalse(host.lockHeld)
         assertNotNull(audioManager.lastAbandonedAudioFocusRequest)
     }
 
@@ -135,9 +133,9 @@ class PingmeVoipPluginTest {
     fun proximityLockIsAcquiredOnceAndReleased() {
         assertEquals("success true", host.call("acquireProximityLock"))
         host.call("acquireProximityLock")
-        assertTrue(lockHeld())
+        assertTrue(host.lockHeld)
         assertEquals("success true", host.call("releaseProximityLock"))
-        assertFalse(lockHeld())
+        assertFalse(host.lockHeld)
     }
 
     @Test
