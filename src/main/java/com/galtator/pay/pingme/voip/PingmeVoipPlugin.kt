@@ -93,7 +93,9 @@ class PingmeVoipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 addAction("com.galtator.pay.pingme.ACTION_ANSWER_CALL")
                 addAction("com.galtator.pay.pingme.ACTION_DECLINE_CALL")
             }
-            // Not exported: other apps cannot deliver these call actions.
+            // Not exported: other apps cannot deliver these call actions. Below Android 13 a
+            // receiver registered at run time is always exported, so there the sender must hold
+            // the app's own signature permission (declared in the manifest).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(
                     callActionReceiver, filter,
@@ -101,7 +103,7 @@ class PingmeVoipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 )
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
-                context.registerReceiver(callActionReceiver, filter)
+                context.registerReceiver(callActionReceiver, filter, "${context.packageName}.permission.VOIP_CALL_ACTION", null)
             }
             receiverRegistered = true
         }

@@ -3,6 +3,7 @@ package com.galtator.pay.pingme.voip
 import android.app.Notification
 import android.app.NotificationManager
 import android.media.AudioManager
+import android.os.Build
 import android.os.PowerManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
 
 /** Each job of the plugin through PingmeVoipPlugin attached as the example attaches it. */
 @RunWith(RobolectricTestRunner::class)
@@ -191,6 +193,19 @@ class PingmeVoipPluginTest {
             "event onNotificationToggleMute", "event onNotificationToggleSpeaker")
         assertEquals(calls + "event onNotificationEndCall", engine.events)
         assertEquals(calls, other.events)
+    }
+
+    @Test
+    fun belowAndroid13TheButtonsReceiverAsksSendersForTheAppsPermission() {
+        host.app.unregisterReceiver(shadowOf(host.app).registeredReceivers.single().broadcastReceiver)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            ExampleHost().attach()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        assertEquals("${host.app.packageName}.permission.VOIP_CALL_ACTION",
+            shadowOf(host.app).registeredReceivers.single().broadcastPermission)
     }
 
     // Job 10: any other method.
