@@ -157,6 +157,9 @@ class PingmeVoipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel?.setMethodCallHandler(null)
         channel?.let { activeChannels.remove(it) }
+        // No later call reaches this instance, so it lets go of its proximity lock and audio focus.
+        releaseProximityLock()
+        abandonAudioFocusInternal()
         // context and audioManager are kept, so a delayed stop that is still pending can run after
         // detach.
         channel = null
