@@ -149,7 +149,7 @@ class PingmeVoipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (!VoIPCallForegroundService.isServiceRunning()) {
             try {
                 val nm = appContext?.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                nm?.cancel(8888)
+                nm?.cancel(VoIPCallForegroundService.NOTIFICATION_ID)
             } catch (e: Exception) { /* Ignored */ }
         }
     }
@@ -305,7 +305,7 @@ class PingmeVoipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             // Always cancel the call notification explicitly.
                             try {
                                 val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                                nm?.cancel(8888)
+                                nm?.cancel(VoIPCallForegroundService.NOTIFICATION_ID)
                             } catch (e: Exception) { /* Ignored */ }
                         }, STOP_SETTLE_MS)
                     }
@@ -315,7 +315,7 @@ class PingmeVoipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         // Cancelled now and again after the settle delay, because a service that
                         // starts during that window may post the notification again.
                         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                        nm?.cancel(8888)
+                        nm?.cancel(VoIPCallForegroundService.NOTIFICATION_ID)
                     } catch (e: Exception) { /* Ignored */ }
 
                     // Success is returned before any delayed stop has run.
