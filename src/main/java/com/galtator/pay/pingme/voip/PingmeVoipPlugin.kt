@@ -393,8 +393,7 @@ class PingmeVoipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
             }
 
-            val lock = proximityWakeLock
-            if (lock == null) return
+            val lock = proximityWakeLock ?: return
 
             // Wake locks are reference-counted by default. Acquiring again while held would need
             // two releases, so a held lock is left alone.
