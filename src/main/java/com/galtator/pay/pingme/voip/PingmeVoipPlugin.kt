@@ -23,7 +23,7 @@ class PingmeVoipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         private const val TAG = "PingmeVoipPlugin"
         private const val CHANNEL_NAME = "com.galtator.pay.pingme/voip_service"
         
-        // Static list to track active channels so we can broadcast to all
+        // Static set to track active channels so we can broadcast to all
         private val activeChannels = CopyOnWriteArraySet<MethodChannel>()
         
         private var appContext: Context? = null
