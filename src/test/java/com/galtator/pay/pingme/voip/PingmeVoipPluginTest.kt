@@ -198,11 +198,12 @@ class PingmeVoipPluginTest {
     @Test
     fun belowAndroid13TheButtonsReceiverAsksSendersForTheAppsPermission() {
         host.app.unregisterReceiver(shadowOf(host.app).registeredReceivers.single().broadcastReceiver)
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
         try {
             ExampleHost().attach()
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals("${host.app.packageName}.permission.VOIP_CALL_ACTION",
             shadowOf(host.app).registeredReceivers.single().broadcastPermission)
